@@ -1,9 +1,16 @@
 package com.solrorix.collector
 
+import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothManager
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.WritableMap
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Plays the app's JavaScript side: starts the host of MainApplication as Robolectric created it,
@@ -12,6 +19,12 @@ import org.robolectric.RuntimeEnvironment
 class JsSide {
   val app = RuntimeEnvironment.getApplication() as MainApplication
   val host = app.reactHost.apply { start() }
+  val adapter: BluetoothAdapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
+
+  init {
+    shadowOf(adapter).setEnabled(true)
+    shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+  }
 
   @Suppress("UNCHECKED_CAST")
   fun <T : NativeModule> module(name: String): T = host.getNativeModule(name) as T
@@ -23,6 +36,15 @@ class JsSide {
   fun events(name: String): List<Map<String, Any?>> = events().filter { it.first == name }.map { it.second }
 
   fun call(method: (Promise) -> Unit): JsPromise = JsPromise().also(method)
+}
+
+fun device(address: String, name: String?): BluetoothDevice =
+  BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address).also { shadowOf(it).setName(name) }
+
+/** A scan result whose advertisement holds the given AD structures (type to data). */
+fun scanResult(device: BluetoothDevice, rssi: Int, vararg fields: Pair<Int, ByteArray>): ScanResult {
+  val bytes = fields.flatMap { (type, data) -> listOf((data.size + 1).toByte(), type.toByte()) + data.toList() }
+  return ScanResult(device, ScanRecord.parseFromBytes(bytes.toByteArray()), rssi, 0L)
 }
 
 class JsPromise : Promise {

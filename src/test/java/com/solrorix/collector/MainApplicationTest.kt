@@ -17,8 +17,8 @@ class MainApplicationTest {
     js.app.onCreate()
     assertEquals(ReleaseLevel.STABLE, DefaultNewArchitectureEntryPoint.releaseLevel)
 
-    assertTrue(js.module<CedarDeviceCommandModule>("CedarDeviceCommands") is CedarDeviceCommandModule)
-    assertTrue(js.module<PolarH10Module>("PolarH10Module") is PolarH10Module)
-    assertTrue(js.module<SensorPushModule>("SensorPushModule") is SensorPushModule)
+    assertTrue(js.host.getNativeModule("CedarDeviceCommands") is CedarDeviceCommandModule)
+    assertTrue(js.host.getNativeModule("PolarH10Module") is PolarH10Module)
+    assertTrue(js.host.getNativeModule("SensorPushModule") is SensorPushModule)
   }
 }
