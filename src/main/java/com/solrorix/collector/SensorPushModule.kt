@@ -540,9 +540,9 @@ class SensorPushModule(private val context: ReactApplicationContext) : ReactCont
     // Frames are tried from the last entry back, and the first one that decodes wins.
     nestedFrames.asReversed().forEach { raw ->
       if (raw.size < 5) return@forEach
-      // Drops the two id bytes added above, so the payload starts at the manufacturer data proper.
-      // Frames under 5 bytes are skipped so at least four payload bytes remain.
-      val nestedData = raw.copyOfRange(2, raw.size)
+      // The id bytes belong to the frame: its low byte is the packet-info byte. Frames under 5 bytes
+      // are skipped so at least four value bytes follow it.
+      val nestedData = raw
       val packetInfo = nestedData[0]
       // Only frames whose two low bits of the first payload byte are zero are decoded.
       if ((packetInfo.toInt() and 0x03) != 0) return@forEach

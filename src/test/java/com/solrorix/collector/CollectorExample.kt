@@ -1,17 +1,14 @@
 package com.solrorix.collector
 
-import android.bluetooth.BluetoothGattCharacteristic
-import android.bluetooth.BluetoothGattService
 import android.bluetooth.le.ScanSettings
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.util.UUID
 
 /**
  * The README's example, left out of the test run: does the JavaScript side's part against
- * MainApplication under Robolectric, plays a SensorPush HT.w and a Polar H10 through Robolectric's
+ * MainApplication under Robolectric, plays a SensorPush HT.w and a Polar H10 (heart rate, battery 64 %) through Robolectric's
  * Bluetooth shadows, and prints each promise's result and each event.
  * Run it with: mvn -q test -Dtest=CollectorExample
  */
@@ -40,7 +37,7 @@ class CollectorExample {
     val sensorPush = js.module<SensorPushModule>("SensorPushModule")
     show("SensorPushModule.scanForSensorPushDevices") { sensorPush.scanForSensorPushDevices(it) }
     // An HT.w advertisement: packet info 0x04, then the value 66001 * 20000 + 26000, little-endian.
-    val advertisement = byteArrayOf(0x01, 0x00, 0x04) + ByteArray(4) { (1320046000L shr (8 * it)).toByte() }
+    val advertisement = byteArrayOf(0x04) + ByteArray(4) { (1320046000L shr (8 * it)).toByte() }
     shadowOf(js.adapter.bluetoothLeScanner).scanCallbacks.single().onScanResult(
       ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
       scanResult(device("D1:00:00:00:00:01", null), -70, 0xFF to advertisement),
@@ -51,25 +48,8 @@ class CollectorExample {
     val strap = device("A0:9E:1A:00:00:01", "Polar H10 ABC12345")
     show("PolarH10Module.connectToPolar") { polar.connectToPolar("", strap.address, it) }
     val gatt = shadowOf(strap).bluetoothGatts.single()
-    val heartRate = UUID.fromString("00002A37-0000-1000-8000-00805F9B34FB")
-    val measurement = BluetoothGattCharacteristic(heartRate, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0)
-    shadowOf(gatt).addDiscoverableService(
-      BluetoothGattService(UUID.fromString("0000180D-0000-1000-8000-00805F9B34FB"), 0).apply {
-        addCharacteristic(measurement)
-      },
-    )
-    val level = BluetoothGattCharacteristic(
-      UUID.fromString("00002A19-0000-1000-8000-00805F9B34FB"),
-      BluetoothGattCharacteristic.PROPERTY_READ,
-      0,
-    )
-    @Suppress("DEPRECATION")
-    level.value = byteArrayOf(64)
-    shadowOf(gatt).addDiscoverableService(
-      BluetoothGattService(UUID.fromString("0000180F-0000-1000-8000-00805F9B34FB"), 0).apply { addCharacteristic(level) },
-    )
-    shadowOf(gatt).allowCharacteristicNotification(measurement)
-    shadowOf(gatt).notifyConnection(strap.address)
+    val measurement = heartRateMeasurement()
+    connectPolarStrap(gatt, measurement, batteryLevel = 64)
     show("PolarH10Module.startHeartRateStream") { polar.startHeartRateStream(it) }
     // 16-bit rate 128 bpm with RR intervals 480/1024 s and 470/1024 s.
     shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, measurement, byteArrayOf(0x11, -128, 0, -32, 1, -42, 1))

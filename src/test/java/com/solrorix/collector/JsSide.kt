@@ -3,6 +3,10 @@ package com.solrorix.collector
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
@@ -11,6 +15,7 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.WritableMap
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.UUID
 
 /**
  * Plays the app's JavaScript side: starts the host of MainApplication as Robolectric created it,
@@ -47,18 +52,36 @@ fun scanResult(device: BluetoothDevice, rssi: Int, vararg fields: Pair<Int, Byte
   return ScanResult(device, ScanRecord.parseFromBytes(bytes.toByteArray()), rssi, 0L)
 }
 
+fun uuid16(id: Int): UUID = UUID.fromString("0000%04X-0000-1000-8000-00805F9B34FB".format(id))
+
+fun heartRateMeasurement() =
+  BluetoothGattCharacteristic(uuid16(0x2A37), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0).apply {
+    addDescriptor(BluetoothGattDescriptor(uuid16(0x2902), BluetoothGattDescriptor.PERMISSION_WRITE))
+  }
+
+/** Plays a Polar strap on [gatt]: Heart Rate service with [measurement], Battery at [batteryLevel] %. */
+@Suppress("DEPRECATION")
+fun connectPolarStrap(gatt: BluetoothGatt, measurement: BluetoothGattCharacteristic, batteryLevel: Int) {
+  val level = BluetoothGattCharacteristic(uuid16(0x2A19), BluetoothGattCharacteristic.PROPERTY_READ, 0)
+  level.value = byteArrayOf(batteryLevel.toByte())
+  for ((service, characteristic) in listOf(0x180D to measurement, 0x180F to level)) {
+    shadowOf(gatt).addDiscoverableService(
+      BluetoothGattService(uuid16(service), BluetoothGattService.SERVICE_TYPE_PRIMARY).apply { addCharacteristic(characteristic) },
+    )
+  }
+  shadowOf(gatt).allowCharacteristicNotification(measurement)
+  shadowOf(gatt).notifyConnection(gatt.device.address)
+}
+
 class JsPromise : Promise {
-  var settled = false
   var value: Any? = null
   var code: String? = null
 
   override fun resolve(value: Any?) {
-    settled = true
     this.value = value
   }
 
   override fun reject(code: String, message: String?) {
-    settled = true
     this.code = code
   }
 

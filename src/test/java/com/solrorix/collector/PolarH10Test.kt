@@ -1,9 +1,6 @@
 package com.solrorix.collector
 
 import android.bluetooth.BluetoothGatt
-import android.bluetooth.BluetoothGattCharacteristic
-import android.bluetooth.BluetoothGattDescriptor
-import android.bluetooth.BluetoothGattService
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanSettings
 import org.junit.Assert.assertEquals
@@ -12,17 +9,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class PolarH10Test {
   private val js = JsSide()
   private val polar = js.module<PolarH10Module>("PolarH10Module")
   private val strap = device("A0:9E:1A:00:00:01", "Polar H10 ABC12345")
-  private val measurement =
-    BluetoothGattCharacteristic(uuid16(0x2A37), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0).apply {
-      addDescriptor(BluetoothGattDescriptor(uuid16(0x2902), BluetoothGattDescriptor.PERMISSION_WRITE))
-    }
+  private val measurement = heartRateMeasurement()
 
   init {
     shadowOf(js.adapter).setBondedDevices(
@@ -30,26 +23,11 @@ class PolarH10Test {
     )
   }
 
-  private fun uuid16(id: Int) = UUID.fromString("0000%04X-0000-1000-8000-00805F9B34FB".format(id))
-
   private fun scanCallback(): ScanCallback = shadowOf(js.adapter.bluetoothLeScanner).scanCallbacks.single()
 
-  /** Plays the strap: connects with the Heart Rate and Battery (87 %) services. */
   private fun connectStrap(): BluetoothGatt {
     js.call { polar.connectToPolar("ABC12345", strap.address, it) }
-    val gatt = shadowOf(strap).bluetoothGatts.single()
-    shadowOf(gatt).addDiscoverableService(
-      BluetoothGattService(uuid16(0x180D), BluetoothGattService.SERVICE_TYPE_PRIMARY).apply { addCharacteristic(measurement) },
-    )
-    val level = BluetoothGattCharacteristic(uuid16(0x2A19), BluetoothGattCharacteristic.PROPERTY_READ, 0)
-    @Suppress("DEPRECATION")
-    level.value = byteArrayOf(87)
-    shadowOf(gatt).addDiscoverableService(
-      BluetoothGattService(uuid16(0x180F), BluetoothGattService.SERVICE_TYPE_PRIMARY).apply { addCharacteristic(level) },
-    )
-    shadowOf(gatt).allowCharacteristicNotification(measurement)
-    shadowOf(gatt).notifyConnection(strap.address)
-    return gatt
+    return shadowOf(strap).bluetoothGatts.single().also { connectPolarStrap(it, measurement, batteryLevel = 87) }
   }
 
   @Test

@@ -47,11 +47,11 @@ class SensorPushTest {
 
   private fun scanCallback(): ScanCallback = shadowOf(js.adapter.bluetoothLeScanner).scanCallbacks.single()
 
-  /** An advertisement whose manufacturer data is [packetInfo] then [raw], little-endian. */
+  /** An advertisement whose manufacturer data is [packetInfo] then [raw], little-endian, with no company id. */
   private fun advertise(rssi: Int, packetInfo: Int, raw: Long) =
     scanCallback().onScanResult(
       ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
-      scanResult(sensor, rssi, 0xFF to byteArrayOf(0x01, 0x00, packetInfo.toByte()) + le(raw, 6)),
+      scanResult(sensor, rssi, 0xFF to byteArrayOf(packetInfo.toByte()) + le(raw, 7)),
     )
 
   /** Plays the HTP.xw: connects, and its service holds [characteristics]. */
