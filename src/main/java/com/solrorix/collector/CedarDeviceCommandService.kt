@@ -87,6 +87,8 @@ class CedarDeviceCommandService : Service() {
    * until stopOutputs runs.
    */
   private fun startLostMode() {
+    // A second start while lost mode runs keeps the one loop.
+    if (lostModeActive) return
     lostModeActive = true
     val loop = object : Runnable {
       override fun run() {

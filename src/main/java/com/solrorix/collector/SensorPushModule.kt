@@ -14,6 +14,7 @@ import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.content.Context
 import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.ParcelUuid
@@ -142,6 +143,7 @@ class SensorPushModule(private val context: ReactApplicationContext) : ReactCont
   }
 
   @ReactMethod
+  @Synchronized
   fun readCurrentEnvironment(promise: Promise) {
     val activeGatt = gatt
     if (activeGatt == null) {
@@ -282,6 +284,7 @@ class SensorPushModule(private val context: ReactApplicationContext) : ReactCont
     }
   }
 
+  @Suppress("DEPRECATION")
   private fun queueWriteTrigger(uuid: UUID) {
     gattOps.add {
       val characteristic = gatt?.getService(SERVICE_UUID)?.getCharacteristic(uuid)
@@ -289,11 +292,17 @@ class SensorPushModule(private val context: ReactApplicationContext) : ReactCont
         emitError("characteristic_missing", "SensorPush characteristic missing: $uuid")
         finishGattOp()
       } else if (
-        gatt?.writeCharacteristic(
-          characteristic,
-          byteArrayOf(0x01, 0x00, 0x00, 0x00),
-          BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT,
-        ) != BluetoothGatt.GATT_SUCCESS
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+          gatt?.writeCharacteristic(
+            characteristic,
+            byteArrayOf(0x01, 0x00, 0x00, 0x00),
+            BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT,
+          ) != BluetoothGatt.GATT_SUCCESS
+        } else {
+          // Android 12 has only the older write, which takes the value from the characteristic.
+          characteristic.value = byteArrayOf(0x01, 0x00, 0x00, 0x00)
+          gatt?.writeCharacteristic(characteristic) != true
+        }
       ) {
         // Same rule as a failed read: a write that never starts gets no onCharacteristicWrite, so
         // the op ends here.
@@ -339,6 +348,7 @@ class SensorPushModule(private val context: ReactApplicationContext) : ReactCont
    * GATT requests run one at a time. Every queued op must end in finishGattOp, either directly on
    * failure or from a callback, or the queue stalls with opInFlight stuck true.
    */
+  @Synchronized
   private fun drainGattQueue() {
     if (opInFlight) return
     val op = gattOps.poll() ?: return
@@ -346,6 +356,7 @@ class SensorPushModule(private val context: ReactApplicationContext) : ReactCont
     mainHandler.post { op() }
   }
 
+  @Synchronized
   private fun finishGattOp() {
     opInFlight = false
     drainGattQueue()
@@ -628,11 +639,14 @@ class SensorPushModule(private val context: ReactApplicationContext) : ReactCont
   }
 
   /**
-   * The queue and in-flight flag are reset so a new connection starts with an empty queue.
+   * The queue and in-flight flag are reset so a new connection starts with an empty queue. A read
+   * still pending is rejected.
    */
+  @Synchronized
   private fun closeGatt() {
     gattOps.clear()
     opInFlight = false
+    readPromise?.reject("disconnected", "SensorPush disconnected before the read finished")
     readPromise = null
     val oldGatt = gatt
     gatt = null

@@ -207,5 +207,9 @@ class SensorPushTest {
     val noTemperature = js.call(sensorPush::readCurrentEnvironment)
     idleFor(1_000)
     assertEquals("invalid_reading", noTemperature.code)
+
+    val cutOff = js.call(sensorPush::readCurrentEnvironment)
+    js.call(sensorPush::disconnectSensorPush)
+    assertEquals("disconnected", cutOff.code)
   }
 }
