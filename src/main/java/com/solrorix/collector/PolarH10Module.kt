@@ -16,7 +16,6 @@ import com.polar.sdk.api.model.PolarDeviceInfo
 import com.polar.sdk.api.model.PolarHealthThermometerData
 import com.polar.sdk.api.model.PolarHrData
 import io.reactivex.rxjava3.disposables.Disposable
-import kotlin.text.Regex
 
 /**
  * React Native bridge to the Polar SDK. Results reach JS as RCTDeviceEventEmitter events, not
