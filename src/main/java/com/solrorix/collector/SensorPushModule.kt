@@ -145,8 +145,7 @@ class SensorPushModule(private val context: ReactApplicationContext) : ReactCont
   @ReactMethod
   @Synchronized
   fun readCurrentEnvironment(promise: Promise) {
-    val activeGatt = gatt
-    if (activeGatt == null) {
+    if (gatt == null) {
       promise.reject("not_connected", "No SensorPush HTP.xw is connected")
       return
     }
@@ -549,11 +548,10 @@ class SensorPushModule(private val context: ReactApplicationContext) : ReactCont
     }
 
     // Frames are tried from the last entry back, and the first one that decodes wins.
-    nestedFrames.asReversed().forEach { raw ->
-      if (raw.size < 5) return@forEach
+    nestedFrames.asReversed().forEach { nestedData ->
+      if (nestedData.size < 5) return@forEach
       // The id bytes belong to the frame: its low byte is the packet-info byte. Frames under 5 bytes
       // are skipped so at least four value bytes follow it.
-      val nestedData = raw
       val packetInfo = nestedData[0]
       // Only frames whose two low bits of the first payload byte are zero are decoded.
       if ((packetInfo.toInt() and 0x03) != 0) return@forEach
