@@ -581,15 +581,15 @@ class SensorPushModule(private val context: ReactApplicationContext) : ReactCont
       var maxFieldValue = 1L
       var divisor = 1L
       fields.forEach { field ->
-        val ceil = ((field[1] - field[0]) / field[2] + (field[2] / 2.0)).toLong() + 1L
-        maxFieldValue *= ceil
+        val radix = ((field[1] - field[0]) / field[2] + (field[2] / 2.0)).toLong() + 1L
+        maxFieldValue *= radix
         // The running product of earlier radices is the divisor, so remainder / divisor picks this
         // field's digit. For type 65 with raw = 66001 * 20000 + 26000: temperature = 26000 *
         // 0.0025 - 40 = 25.0 and humidity = 20000 * 0.0025 = 50.0.
         val remainder = totalRawValue % maxFieldValue
         val value = (remainder / divisor) * field[2] + field[0]
         results += round2(value)
-        divisor *= ceil
+        divisor *= radix
       }
 
       return AdvertisementReading(
